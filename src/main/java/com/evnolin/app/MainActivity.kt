@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
@@ -12,6 +15,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -26,6 +31,18 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.evnolin.app.ui.HomeScreen
 import com.evnolin.app.ui.LoginScreen
+import com.evnolin.app.ui.theme.AegisTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AegisTheme {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { AppRoot() }
+            }
+        }
+    }
+}
 
 /**
  * Root screen. The VPN only starts after the in-app disclosure is confirmed and Android's VPN
@@ -63,13 +80,13 @@ fun AppRoot(viewModel: MainViewModel = viewModel()) {
         )
         else -> HomeScreen(
             email = ui.user?.email ?: "",
-            isActive = ui.user?.isActive() == true,
+            isActive = ui.user?.isActive == true,
             vpnState = vpnState,
             busy = ui.busy,
             servers = ui.servers,
             selectedServerId = ui.selectedServerId,
             onSelectServer = viewModel::selectServer,
-            onConnect = { showDisclosure = true },
+            onConnectRequested = { showDisclosure = true },
             onDisconnect = viewModel::disconnect,
             onLogout = viewModel::logout,
         )
