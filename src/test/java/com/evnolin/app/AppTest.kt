@@ -64,7 +64,9 @@ class AppTest {
         ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun storedToken() = runBlocking { SessionManager(ApplicationProvider.getApplicationContext()).load() }
+    private fun session() = SessionManager(ApplicationProvider.getApplicationContext())
+
+    private fun storedToken() = runBlocking { session().load() }
 
     /** Connect, then "Encrypt my traffic", then Android's consent answered with resultCode. */
     private fun connect(resultCode: Int) {
@@ -104,7 +106,7 @@ class AppTest {
         waitFor("Log out")
         rule.onNodeWithText("cy@example.com").assertIsDisplayed()
 
-        runBlocking { SessionManager(ApplicationProvider.getApplicationContext()).save("revoked") }
+        runBlocking { session().save("revoked") }
         restart()
         waitFor("Log in")
         assertNull(storedToken())
